@@ -1,0 +1,98 @@
+package com.meltara.app.ui.doors
+
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.meltara.app.data.api.DoorUserDto
+import com.meltara.app.data.api.InvitationDto
+import com.meltara.app.ui.theme.blue
+import com.meltara.app.ui.theme.navy
+import com.meltara.app.ui.theme.navy2
+import com.meltara.app.ui.theme.slate
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+@Composable fun DoorManagementScreen(state: DoorManagementState, viewModel: DoorsViewModel) {
+    // With no door there is nothing to render. Returning here also skips every remember below, so
+    // their state is created fresh once a door arrives.
+    val d = state.door ?: return
+    var revoke by remember { mutableStateOf<InvitationDto?>(null) }
+    // Keyed by the door id, so a pending removal dialog is dropped when a different door is shown
+    // rather than acting on the new one.
+    var revokeUser by remember(d.id) { mutableStateOf<DoorUserDto?>(null) }
+    // Keyed by the door id for the same reason: a pending photo confirmation never carries over to
+    // another door.
+    var confirmRemovePhoto by remember(d.id) { mutableStateOf(false) }
+    // The result arrives after the picker returns, so the door may have lost manage rights or a
+    // load may have started meanwhile; both are checked again here. A null uri means the picker
+    // was cancelled and nothing is uploaded.
+    val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null && d.canManage && !state.loading) viewModel.uploadPhoto(uri) }
+    // The flag is cleared before calling the view model so the dialog closes at once. Confirm is
+    // disabled while a load runs to avoid a second request.
+    if (confirmRemovePhoto) AlertDialog(onDismissRequest = { confirmRemovePhoto = false }, confirmButton = { TextButton(onClick = { confirmRemovePhoto = false; viewModel.removePhoto() }, enabled = !state.loading) { Text("Quitar") } }, dismissButton = { TextButton(onClick = { confirmRemovePhoto = false }) { Text("Cancelar") } }, title = { Text("Quitar foto") }, text = { Text("¿Quieres quitar la foto de ${d.name}?") })
+    // System back goes to the view model's managementBack, the same action as the on-screen back
+    // button.
+    BackHandler { viewModel.managementBack() }
+    // Same order as the photo dialog: dismiss first, then revoke the captured row, which stays
+    // valid after the state is cleared.
+    revokeUser?.let { row -> AlertDialog(onDismissRequest = { revokeUser = null }, confirmButton = { TextButton(onClick = { revokeUser = null; viewModel.revokeUser(row) }, enabled = !state.loading) { Text("Eliminar") } }, dismissButton = { TextButton(onClick = { revokeUser = null }) { Text("Cancelar") } }, title = { Text("Eliminar acceso") }, text = { Text("Retirar todos los permisos de ${row.email} para ${d.name}. Sus otros accesos e historial se conservarán. Un móvil sin conexión puede conservar el permiso hasta que caduque su caché.") }) }
+    revoke?.let { inv -> AlertDialog(onDismissRequest = { revoke = null }, confirmButton = { TextButton(onClick = { revoke = null; viewModel.revokeInvitation(inv) }, enabled = !state.loading) { Text("Eliminar invitación") } }, dismissButton = { TextButton(onClick = { revoke = null }) { Text("Cancelar") } }, title = { Text("Eliminar invitación") }, text = { Text("Retirar el acceso de ${inv.recipientEmail} a ${d.name}. Un móvil sin conexión puede conservar su caché hasta que caduque.") }) }
+    Column(Modifier.fillMaxSize().background(navy).safeDrawingPadding().padding(20.dp)) {
+        TextButton({ viewModel.managementBack() }, enabled = !state.loading) { Text("Volver a mis accesos") }
+        Text(d.name, color = Color.White, fontSize = 26.sp)
+        Text(d.parking.name, color = slate)
+        state.message?.let { Text(it, Modifier.padding(vertical = 12.dp), color = slate) }
+        if (state.loading) LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 12.dp))
+        when (state.panel) {
+            // The button label depends on photoVersion: null means no photo, so it reads "Añadir"
+            // and removal is hidden. History is reachable with or without manage rights; device
+            // details and sharing tools need canManage.
+            DoorPanel.Details -> LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) { item { DoorPhoto(d, viewModel.photos); if (d.canManage) { Text("JPG, PNG o WebP · Hasta 5 MB", color = slate); Row { TextButton({ photoPicker.launch("image/*") }, enabled = !state.loading) { Text(if (d.photoVersion == null) "Añadir foto" else "Cambiar foto") }; if (d.photoVersion != null) TextButton({ confirmRemovePhoto = true }, enabled = !state.loading) { Text("Quitar foto") } } } }; item { Text("Información del acceso", color = blue, fontSize = 20.sp); Text(if (d.canOpenBluetooth) "Apertura Bluetooth disponible" else "Apertura Bluetooth no disponible", color = Color.White); d.parking.address?.takeIf(String::isNotBlank)?.let { Text(it, color = slate) }; d.description?.takeIf(String::isNotBlank)?.let { Text(it, color = slate) } }; if (d.canManage) item { Spacer(Modifier.height(20.dp)); Text("Dispositivo Bluetooth", color = blue, fontSize = 20.sp); d.bluetoothDevice?.let { device -> Text("Serie: ${device.serial}", color = Color.White); Text("Hardware: ${device.hardwareType}", color = slate); Text("Tipo: ${device.deviceType} · Conexión: ${device.connectionType}", color = slate); Text("Estado: ${if (device.enabled) "Habilitado" else "Deshabilitado"}", color = slate); Text("Batería: ${device.battery?.let { "$it %" } ?: "Desconocida"}", color = Color.White); Text("Último valor guardado en el servidor; no es una lectura en directo.", color = slate) } ?: Text("Detalles no disponibles. Actualiza los accesos y comprueba que el backend esté actualizado.", color = slate); Text("Zona horaria: ${d.parking.timezone ?: "No disponible"}", color = slate) }; if (d.canManage) item { Spacer(Modifier.height(16.dp)); Button({ viewModel.loadInvitations() }, Modifier.fillMaxWidth(), enabled = !state.loading) { Text("Ver invitaciones") }; Button({ viewModel.loadUsers() }, Modifier.fillMaxWidth(), enabled = !state.loading) { Text("Ver usuarios") }; Button({ viewModel.loadDoorHistory() }, Modifier.fillMaxWidth(), enabled = !state.loading) { Text("Ver historial") } }; if (!d.canManage) item { Button({ viewModel.loadDoorHistory() }, Modifier.fillMaxWidth(), enabled = !state.loading) { Text("Ver historial") } } }
+            DoorPanel.Editor -> InvitationEditor(state, viewModel::saveInvitation)
+            // The empty hint is hidden while loading so it does not flash before results arrive.
+            // Revoke is offered per row only when canRevoke is set.
+            DoorPanel.Users -> { Text("Usuarios con acceso", color = blue, fontSize = 20.sp); Row { TextButton({ viewModel.loadUsers() }, enabled = !state.loading) { Text("Actualizar usuarios") }; TextButton({ viewModel.editInvitation() }, enabled = !state.loading) { Text("Enviar invitación") } }; LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) { if (state.users.isEmpty() && !state.loading) item { Text("Invita a usuarios para compartir este acceso.", color = slate) }; items(state.users, key = { it.id }) { row -> Card(colors = CardDefaults.cardColors(containerColor = navy2)) { Column(Modifier.padding(14.dp)) { Text(row.email, color = Color.White); Text("Permisos: ${row.doors.joinToString(", ") { it.name }}", color = slate); if (row.canRevoke) TextButton({ revokeUser = row }, enabled = !state.loading) { Text("Eliminar de esta puerta") } } } } } }
+            // "Actualizar" calls loadDoorHistory(true) and "Cargar más" calls it with false. The
+            // button is offered only while historyPage is below historyLastPage.
+            DoorPanel.History -> { Text(if (d.canManage) "Historial completo" else "Mis accesos", color = blue, fontSize = 20.sp); TextButton({ viewModel.loadDoorHistory(true) }, enabled = !state.loading) { Text("Actualizar") }; LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) { if (state.history.isEmpty() && !state.loading) item { Text("No hay usos registrados.", color = slate) }; items(state.history, key = { it.id }) { row -> Card(colors = CardDefaults.cardColors(containerColor = navy2)) { Column(Modifier.padding(14.dp)) { Text(displayDate(row.createdAt, d.parking.timezone), color = blue); Text(if (row.success) "Acceso aceptado" else "Acceso rechazado", color = Color.White); row.userEmail?.let { Text(it, color = slate) }; Text("Puerta: ${row.door.name}", color = slate) } } }; if (state.historyPage < state.historyLastPage) item { Button({ viewModel.loadDoorHistory(false) }, enabled = !state.loading) { Text("Cargar más") } } } }
+            // Non-managers may still open the editor for their own invitation, but extend and
+            // revoke appear only for managers.
+            DoorPanel.Invitations -> { Row { Button({ viewModel.editInvitation() }, enabled = !state.loading) { Text("Crear invitación") }; TextButton({ viewModel.loadInvitations() }, enabled = !state.loading) { Text("Actualizar invitaciones") } }; LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) { if (state.invitations.isEmpty() && !state.loading) item { Text("No hay invitaciones todavía. Crea una para compartir esta puerta.", color = slate) }; items(state.invitations, key = { it.id }) { inv -> Card(colors = CardDefaults.cardColors(containerColor = navy2)) { Column(Modifier.padding(14.dp)) { Text(inv.recipientEmail, color = Color.White); Text("Estado: ${inv.status}", color = slate); Text("Puertas: ${inv.doors.joinToString(", ") { it.name }}", color = slate); TextButton({ viewModel.editInvitation(inv) }, enabled = !state.loading) { Text(if (d.canManage) "Editar invitación" else "Editar mi invitación") }; if (d.canManage) { TextButton({ viewModel.extendInvitation(inv) }, enabled = !state.loading) { Text("Ampliar 30 días") }; TextButton({ revoke = inv }, enabled = !state.loading) { Text("Eliminar acceso") } } } } } } }
+        }
+    }
+}
+// Day of week name, 1 = Monday through 7 = Sunday
+fun dayName(day: Int): String = listOf("Lunes", "Martes", "Miércoles", "Jueves", "Viernes", "Sábado", "Domingo").getOrNull(day - 1) ?: "Día $day"
+/**
+ * A null value means no limit. A null timezone falls back to UTC. An unknown zone id or an
+ * unparseable instant shows the raw string instead of failing. For example, an instant at 10:00Z
+ * shown for a UTC+1 zone reads 11:00.
+ */
+private fun displayDate(value: String?, timezone: String?) = value?.let { runCatching { DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(ZoneId.of(timezone ?: "UTC")).format(Instant.parse(it)) }.getOrElse { value } } ?: "Sin límite"
