@@ -40,7 +40,7 @@ class MainActivity : ComponentActivity() {
       api = ApiClientFactory.createDoorApi(sessionStore),
       cache = EncryptedDoorCache(applicationContext),
       hasSession = { !sessionStore.accessToken().isNullOrBlank() },
-      onUnauthorized = {
+      onSessionDenied = {
         photoRepository.clear()
         PushRegistration.clearLocalAccount(applicationContext)
         sessionStore.clear()
@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
     AuthRepository(
       api = ApiClientFactory.createAuthApi(sessionStore),
       sessionStore = sessionStore,
-      onSignedOut = {
+      onLogout = {
         photoRepository.clear()
         PushRegistration.clearLocalAccount(applicationContext)
         doorsViewModel.clear()
@@ -72,9 +72,9 @@ class MainActivity : ComponentActivity() {
   private val doorsViewModel: DoorsViewModel by viewModels {
     DoorsViewModel.Factory(
       repository = doorRepository,
-      parkingDoorOpener = AndroidParkingDoorOpener(applicationContext),
-      eventRepository = eventRepository,
-      photoRepository = photoRepository,
+      opener = AndroidParkingDoorOpener(applicationContext),
+      events = eventRepository,
+      photos = photoRepository,
     )
   }
 
@@ -87,7 +87,7 @@ class MainActivity : ComponentActivity() {
         AuthApp(
           viewModel = viewModel,
           doorsViewModel = doorsViewModel,
-          deviceLabel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+          deviceName = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
         )
       }
     }

@@ -1,5 +1,6 @@
 package com.meltara.app.data.api
 
+import com.meltara.app.BuildConfig
 import com.meltara.app.data.session.SessionStore
 
 import okhttp3.OkHttpClient
@@ -23,7 +24,7 @@ object ApiClientFactory {
     private fun retrofit(sessionStore: SessionStore): Retrofit {
         // The trailing slash matters: Retrofit resolves relative paths such as "auth/login" under
         // /api/v1/.
-        val baseUrl = "https://api.backend.example/api/v1/"
+        val baseUrl = BuildConfig.API_BASE_URL
         check(baseUrl.isNotBlank()) { "API_BASE_URL must be configured for this build" }
 
         val client = OkHttpClient.Builder()

@@ -136,11 +136,11 @@ class AuthRepository(
         // The message shown is the first field error if there is one, then the server's top-level
         // message, then a fixed fallback text.
         throw AuthFailure(
-            publicMessage = apiError?.errors?.values?.firstOrNull()?.firstOrNull()
+            message = apiError?.errors?.values?.firstOrNull()?.firstOrNull()
                 ?: apiError?.message
                 ?: "No se ha podido completar la solicitud.",
             code = apiError?.code,
-            statusCode = error.code(),
+            status = error.code(),
             cause = error
         )
     }

@@ -22,23 +22,12 @@ private class DoorInvitationCardContent(
     private val viewModel: DoorsViewModel,
     private val state: DoorManagementState,
     private val revoking: MutableState<InvitationDto?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Column(Modifier.padding(16.dp)) {
         Text(invitation.recipientEmail)
-        // Order sets precedence: a revoked invitation shows as revoked even if expired, and an
-        // expired one never shows as pending.
-        val status = when {
-            invitation.revokedAt != null -> "Revocada"
-            // An end date that cannot be parsed counts as not expired.
-            invitation.endsAt != null && runCatching {
-                Instant.parse(invitation.endsAt).isBefore(Instant.now())
-            }.getOrDefault(false) -> "Caducada"
-            invitation.resolvedAt == null -> "Pendiente de cuenta verificada"
-            else -> "Asignada"
-        }
-        Text("Estado: $status")
+        Text("Estado: ${invitationStatus(invitation)}")
         Text("Desde: ${displayDate(invitation.startsAt, door.parking.timezone)}")
         Text("Hasta: ${displayDate(invitation.endsAt, door.parking.timezone)}")
         // With no schedules, this text stands alone because the loop below adds nothing.
@@ -64,4 +53,18 @@ private class DoorInvitationCardContent(
         }
         }
     }
+}
+
+/**
+ * Order sets precedence: a revoked invitation shows as revoked even if expired, and an expired one
+ * never shows as pending.
+ */
+internal fun invitationStatus(invitation: InvitationDto): String = when {
+    invitation.revokedAt != null -> "Revocada"
+    // An end date that cannot be parsed counts as not expired.
+    invitation.endsAt != null && runCatching {
+        Instant.parse(invitation.endsAt).isBefore(Instant.now())
+    }.getOrDefault(false) -> "Caducada"
+    invitation.resolvedAt == null -> "Pendiente de cuenta verificada"
+    else -> "Asignada"
 }

@@ -13,7 +13,7 @@ private class DoorUserItem(
     private val items: List<Any?>,
     private val revokingUser: MutableState<DoorUserDto?>,
     private val state: DoorManagementState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a DoorUserDto, or this cast throws ClassCastException.

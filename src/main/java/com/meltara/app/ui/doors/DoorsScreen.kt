@@ -46,10 +46,10 @@ import com.meltara.app.R
 import com.meltara.app.data.api.DoorDto
 import com.meltara.app.data.api.UserDto
 import com.meltara.app.data.doors.DoorPhotoRepository
-import com.meltara.app.ui.theme.Blue
-import com.meltara.app.ui.theme.Navy
-import com.meltara.app.ui.theme.NavySurface
-import com.meltara.app.ui.theme.Slate
+import com.meltara.app.ui.theme.blue
+import com.meltara.app.ui.theme.navy
+import com.meltara.app.ui.theme.navySurface
+import com.meltara.app.ui.theme.slate
 
 @Composable
 fun DoorsScreen(dto: UserDto?, viewModel: DoorsViewModel, onLogout: () -> Unit, onProfile: () -> Unit) {
@@ -79,11 +79,11 @@ fun DoorsScreen(dto: UserDto?, viewModel: DoorsViewModel, onLogout: () -> Unit, 
     // This runs each time this part enters composition, including on the way back from management.
     // Manual refreshes pass true instead.
     LaunchedEffect(Unit) { viewModel.load() }
-    Column(modifier = Modifier.fillMaxSize().background(Navy).statusBarsPadding()) {
+    Column(modifier = Modifier.fillMaxSize().background(navy).statusBarsPadding()) {
         Row(modifier = Modifier.fillMaxWidth().padding(24.dp), verticalAlignment = Alignment.CenterVertically) {
             Image(painter = painterResource(R.drawable.meltara_icon), contentDescription = "Meltara", modifier = Modifier.size(46.dp))
             Column(modifier = Modifier.padding(start = 14.dp).weight(1f)) {
-                Text("MIS ACCESOS", color = Blue, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
+                Text("MIS ACCESOS", color = blue, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
                 Text("Hola, ${dto?.name ?: ""}", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
             }
             // Profile is blocked while a door is opening, so the screen cannot be left mid-open.
@@ -94,43 +94,43 @@ fun DoorsScreen(dto: UserDto?, viewModel: DoorsViewModel, onLogout: () -> Unit, 
         // The spinner shows only before any door is known. Later reloads keep the list visible and
         // show "Actualizando…" instead.
         if (state.loading && state.doors.isEmpty()) {
-            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Blue) }
+            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = blue) }
         } else if (state.doors.isEmpty()) {
             // An empty list with no message means nothing is assigned. With a message, it means
             // the load failed and retry is offered.
-            EmptyDoors(message = state.message, onRetry = { viewModel.load(true) })
+            EmptyDoors(message = state.errorMessage, onRetry = { viewModel.load(true) })
         } else {
             LazyColumn(contentPadding = PaddingValues(start = 20.dp, end = 20.dp, bottom = 28.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 item { TextButton(onClick = { viewModel.load(true) }, enabled = !state.loading && state.openingDoorId == null) { Text(if (state.loading) "Actualizando…" else "Actualizar accesos") } }
                 // A message that arrives while doors are listed shows as a banner above the cards,
                 // and the list stays on screen.
-                state.message?.let { message -> item { StatusMessage(message = message, onRetry = { viewModel.load(true) }) } }
+                state.errorMessage?.let { message -> item { StatusMessage(message = message, onRetry = { viewModel.load(true) }) } }
                 // Keying by id keeps each card's remembered state with its door when the list
                 // changes. Every card action is locked while any door is opening.
-                items(state.doors, key = { it.id }) { door -> DoorCard(dto = door, holdEnabled = state.openingDoorId == null, onOpen = openDoor, onDetails = { viewModel.openDetails(door, state.doorSchedules) }, detailsEnabled = state.openingDoorId == null && !state.loading, repository = viewModel.photoRepository) }
+                items(state.doors, key = { it.id }) { door -> DoorCard(door = door, opening = state.openingDoorId == door.id, onOpen = openDoor, onDetails = { viewModel.showDetails(door) }, enabled = state.openingDoorId == null && !state.loading, photos = viewModel.photos) }
             }
         }
     }
 }
 
 @Composable
-fun DoorCard(dto: DoorDto, holdEnabled: Boolean, onOpen: (DoorDto) -> Unit, onDetails: () -> Unit, detailsEnabled: Boolean, repository: DoorPhotoRepository) {
-    Card(shape = RoundedCornerShape(24.dp), colors = CardDefaults.cardColors(containerColor = if (dto.canOpenBluetooth) Color(0xFF10294B) else NavySurface)) {
+fun DoorCard(door: DoorDto, opening: Boolean, onOpen: (DoorDto) -> Unit, onDetails: () -> Unit, enabled: Boolean, photos: DoorPhotoRepository) {
+    Card(shape = RoundedCornerShape(24.dp), colors = CardDefaults.cardColors(containerColor = if (door.canOpenBluetooth) Color(0xFF10294B) else navySurface)) {
         Column(modifier = Modifier.fillMaxWidth()) {
             Box(modifier = Modifier.fillMaxWidth().heightIn(min = 132.dp), contentAlignment = Alignment.TopStart) {
-                DoorPhoto(dto, repository, Modifier.matchParentSize(), false)
+                DoorPhoto(door, photos, Modifier.matchParentSize(), false)
                 // Darker bands at the top (0.72) and bottom (0.85) keep the white text readable
                 // over any photo.
-                Box(modifier = Modifier.matchParentSize().background(Brush.verticalGradient(listOf(Navy.copy(alpha = 0.72f), Navy.copy(alpha = 0.35f), Navy.copy(alpha = 0.85f)))))
+                Box(modifier = Modifier.matchParentSize().background(Brush.verticalGradient(listOf(navy.copy(alpha = 0.72f), navy.copy(alpha = 0.35f), navy.copy(alpha = 0.85f)))))
                 Row(modifier = Modifier.fillMaxWidth().padding(20.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                    Text(dto.name, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                    Text(door.name, color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                     // The first flag is false for doors without Bluetooth opening, and also while
                     // a load or an opening is in progress.
-                    HoldToOpenButton(dto.name, dto.canOpenBluetooth && detailsEnabled, holdEnabled, true, false, { onOpen(dto) })
+                    HoldToOpenButton(door.name, door.canOpenBluetooth && enabled, opening, true, false, { onOpen(door) })
                 }
             }
             // The label mentions administration only for doors the user can manage.
-            TextButton(onClick = onDetails, enabled = detailsEnabled, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)) { Text(if (dto.canManage) "Detalles y administración" else "Detalles", modifier = Modifier.weight(1f), textAlign = TextAlign.Start); Text("›", fontSize = 24.sp) }
+            TextButton(onClick = onDetails, enabled = enabled, modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)) { Text(if (door.canManage) "Detalles y administración" else "Detalles", modifier = Modifier.weight(1f), textAlign = TextAlign.Start); Text("›", fontSize = 24.sp) }
         }
     }
 }
@@ -140,7 +140,7 @@ private fun EmptyDoors(message: String?, onRetry: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize().padding(32.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
         Text(if (message == null) "Aún no tienes accesos" else "No pudimos cargar tus accesos", color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
         Spacer(Modifier.height(12.dp))
-        Text(if (message == null) "Cuando te asignen una puerta aparecerá aquí." else message, color = Slate, textAlign = TextAlign.Center)
+        Text(if (message == null) "Cuando te asignen una puerta aparecerá aquí." else message, color = slate, textAlign = TextAlign.Center)
         if (message != null) { Spacer(Modifier.height(22.dp)); Button(onClick = onRetry) { Text("Reintentar") } }
     }
 }

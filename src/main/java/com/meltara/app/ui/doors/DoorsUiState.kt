@@ -6,6 +6,6 @@ data class DoorsUiState(
     val loading: Boolean = false,
     val loaded: Boolean = false,
     val doors: List<DoorDto> = emptyList(),
-    val message: String? = null,
+    val errorMessage: String? = null,
     val openingDoorId: Long? = null,
 )

@@ -17,6 +17,8 @@ import com.meltara.app.data.doors.DoorPhotoRepository
 import com.meltara.app.data.doors.DoorRepository
 import com.meltara.app.data.events.AccessEventRepository
 import com.google.gson.Gson
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -168,6 +170,17 @@ class DoorsViewModel(
         // and clears editing.
         management.value = management.value.copy(panel = DoorPanel.Invitations, editing = null, message = "Invitación guardada.")
         reloadInvitations()
+    }
+
+    /**
+     * Moves the invitation's end 30 days later through the save path, as an edit of that
+     * invitation. An invitation without an end date has nothing to extend.
+     */
+    fun extendInvitation(invitation: InvitationDto) {
+        if (management.value.loading) return
+        val end = invitation.endsAt?.let { runCatching { Instant.parse(it) }.getOrNull() } ?: return
+        management.value = management.value.copy(editing = invitation)
+        saveInvitation(InvitationRequest(invitation.recipientEmail, invitation.startsAt.orEmpty(), end.plus(30, ChronoUnit.DAYS).toString(), invitation.schedules))
     }
 
     fun revokeInvitation(invitation: InvitationDto) = managementRequest {
