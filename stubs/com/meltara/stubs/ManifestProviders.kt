@@ -1,0 +1,34 @@
+/*
+ * The phone's part that Robolectric 4.18.1 skips: starting the content providers the manifest
+ * declares when the app's process starts (robolectric/robolectric#8461). Through them WorkManager
+ * (androidx.startup's InitializationProvider) and FirebaseApp (FirebaseInitProvider) start as on a
+ * phone. The host calls start() once the application exists, before the app runs.
+ */
+package com.meltara.stubs
+
+import android.app.Application
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import com.google.firebase.FirebaseApp
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+object ManifestProviders {
+    private var startedFor: Application? = null
+
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        // Once per process, which is one application: a second call finds it started.
+        if (startedFor === app) return
+        startedFor = app
+        val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+            .providers.orEmpty()
+        // A new process has fresh statics; Robolectric keeps Firebase's from the previous test.
+        FirebaseApp.clearInstancesForTest()
+        // As ActivityThread does: higher initOrder first.
+        providers.sortedByDescending { it.initOrder }.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+    }
+}
