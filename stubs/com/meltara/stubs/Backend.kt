@@ -74,6 +74,8 @@ class Backend(val port: Int, private val seed: File = File("stubs/com/meltara/st
 
     fun stop() = server.stop(0)
 
+    private val stopper = Runnable { stop() }
+
     /** Back to the seed: tests start each case from the same accounts, doors and history. */
     @Synchronized
     fun reset() {
@@ -426,19 +428,27 @@ class Backend(val port: Int, private val seed: File = File("stubs/com/meltara/st
         fun appPort(): Int = URI(com.meltara.app.BuildConfig.API_BASE_URL).port
 
         private var current: Backend? = null
+        private const val RUNNING = "meltara.backend.stop"
 
         /**
          * The seeded backend for a test. One server per JVM: a Robolectric sandbox loads these
-         * classes anew, so a server left by another sandbox is stopped through a JDK type that
+         * classes anew, so the running server is known, and stopped, through a JDK type that
          * every sandbox shares.
          */
         @Synchronized
-        fun fresh(): Backend = current?.apply { reset() } ?: run {
-            (System.getProperties()["meltara.backend.stop"] as? Runnable)?.run()
+        fun fresh(): Backend = current?.takeIf { System.getProperties()[RUNNING] === it.stopper }?.apply { reset() } ?: run {
+            stopAll()
             Backend(appPort()).also { backend ->
-                System.getProperties()["meltara.backend.stop"] = Runnable { backend.stop() }
+                System.getProperties()[RUNNING] = backend.stopper
                 current = backend
             }
+        }
+
+        /** Frees the port, for a test that answers the app itself. */
+        @Synchronized
+        fun stopAll() {
+            (System.getProperties().remove(RUNNING) as? Runnable)?.run()
+            current = null
         }
     }
 }

@@ -5,10 +5,7 @@
  */
 package com.meltara.stubs
 
-import android.content.ContentProvider
-import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -20,7 +17,6 @@ import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -35,6 +31,10 @@ class StartApp {
         Phone.prepare()
         // A backend stand-in already running alone (README) keeps its state; else one starts here.
         if (runCatching { java.net.Socket("127.0.0.1", Backend.appPort()).close() }.isFailure) Backend.fresh()
+        // The phone's Bluetooth is on and allowed, with the seeded Bluetooth door in range.
+        ParkingDoorStandIn.bluetooth(on = true)
+        ParkingDoorStandIn.grantPermissions()
+        ParkingDoorStandIn.place("1A2B3C4D", "00112233445566778899")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("link")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
@@ -55,12 +55,7 @@ class StartApp {
 object Phone {
     fun prepare() {
         AndroidKeyStoreStandIn.install()
-        // Android creates the manifest's content providers (WorkManager's and Firebase's start-up)
-        // when the app's process starts; Robolectric leaves that to the host.
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
-            .sortedByDescending { it.initOrder }
-            .forEach { Robolectric.setupContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java), it.authority) }
+        ManifestProviders.start()
     }
 
     /** Runs the main looper for a while, so answers from background threads reach the screen. */

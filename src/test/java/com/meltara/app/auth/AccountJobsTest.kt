@@ -99,7 +99,8 @@ class AccountJobsTest {
 
     @Test
     fun aRevokedTokenReturnsToLogin() {
-        app.launch().signIn("usuario@meltara.test", "usuario1234", "Pablo")
+        app.launch().signIn("usuario@meltara.test", "usuario1234", "Pablo").waitFor("Puerta principal")
+        // The seed holds no sessions: the app's token is now unknown to the server.
         app.backend.reset()
         app.click("Mi perfil").click("Historial").waitFor("La sesión ha caducado o ya no está autorizada. Inicia sesión de nuevo.")
     }
