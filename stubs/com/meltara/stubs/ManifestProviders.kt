@@ -9,6 +9,8 @@ package com.meltara.stubs
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,8 +25,12 @@ object ManifestProviders {
         startedFor = app
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
             .providers.orEmpty()
-        // A new process has fresh statics; Robolectric keeps Firebase's from the previous test.
+        // A new process has fresh statics; Robolectric keeps Firebase's and WorkManager's from the
+        // previous test, including a test's own WorkManager.
         FirebaseApp.clearInstancesForTest()
+        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance", AppInitializer::class.java to "sInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         // As ActivityThread does: higher initOrder first.
         providers.sortedByDescending { it.initOrder }.forEach {
             @Suppress("UNCHECKED_CAST")

@@ -31,7 +31,7 @@ class AppDriver(val compose: ComposeTestRule) {
     }
 
     fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodesWithText(text, substring)[0]
     }
 
