@@ -48,12 +48,18 @@ class DoorJobsTest {
     /** Keeps both clocks moving until the text shows; network answers arrive in real time. */
     private fun until(text: String) {
         val end = System.nanoTime() + 30_000_000_000
-        while (app.count(text) == 0) check(System.nanoTime() < end) { "\"$text\" never showed" }.also { tick() }
+        while (app.count(text) == 0) {
+            check(System.nanoTime() < end) { "\"$text\" never showed" }
+            tick()
+        }
     }
 
     private fun button() = compose.onNodeWithContentDescription("Abrir Puerta principal por Bluetooth")
 
-    /** A finger on the door's button for [millis] of the phone's clock, which the hold reads. */
+    /**
+     * A finger on the door's button for [millis] of the phone's clock, which the hold reads. Ticks
+     * move that clock by more than their 16 ms, so the hold is timed on it.
+     */
     private fun hold(millis: Long = 3_100) {
         button().performTouchInput { down(center) }
         val start = SystemClock.elapsedRealtime()
@@ -68,8 +74,10 @@ class DoorJobsTest {
     @Test
     fun theListRefreshesAndAnAccountWithoutDoorsSeesTheEmptyState() {
         signInPablo()
+        // The manager invites Pablo to the second door too; the list shows it only after a refresh.
         synchronized(app.backend) { app.backend.invitations += Backend.Invitation(900, 2, "usuario@meltara.test", null, null, JsonArray()).apply { userId = 2 } }
         app.click("Actualizar accesos").scrollTo("Puerta peatonal")
+        // A verified account that nobody has invited yet.
         synchronized(app.backend) { app.backend.users += Backend.User(50, "Lucía", "Prieto", "lucia@meltara.test", "lucia12345", "2026-01-01T00:00:00Z", emptySet()) }
         app.click("Cerrar sesión").signIn("lucia@meltara.test", "lucia12345", "Lucía").waitFor("Aún no tienes accesos")
     }
