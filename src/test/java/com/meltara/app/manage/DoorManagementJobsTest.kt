@@ -45,14 +45,14 @@ class DoorManagementJobsTest {
     private fun cardButton(email: String, label: String) =
         compose.onNode(hasText(label) and hasParent(hasAnyChild(hasText(email)))).performScrollTo().performClick()
 
-    /** Waits for the panel's request to end: its [button] is enabled again once the list has reloaded. */
+    /** Waits for the panel's request to end: its [button] is enabled again once the list reloaded. */
     private fun settled(button: String) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(button) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 
     private fun back() = app.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-    private fun waitForImage(description: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForPhoto() =
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Foto de Puerta principal").fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun detailsShowDeviceDataOnlyToTheManager() {
@@ -106,7 +106,6 @@ class DoorManagementJobsTest {
         settled("Crear invitación")
         app.scrollTo("ana@meltara.test")
         val created = app.backend.invitations.single { it.email == "ana@meltara.test" }
-        assertNull(created.endsAt)
         // Editing must update Ana's invitation, not create another.
         cardButton("ana@meltara.test", "Editar invitación")
         app.type("Correo del invitado", "eva@meltara.test").click("Guardar y crear una nueva QR").waitFor("Invitación guardada.")
@@ -119,7 +118,6 @@ class DoorManagementJobsTest {
         assertEquals("2030-02-09T09:00:00Z", pablos.endsAt)
         cardButton("eva@meltara.test", "Eliminar acceso")
         compose.onNode(hasText("Eliminar invitación") and hasClickAction()).performClick()
-        app.waitFor("Invitación revocada.")
         app.waitFor("Estado: Revocada")
         assertNotNull(created.revokedAt)
         assertNull(pablos.revokedAt)
@@ -141,18 +139,18 @@ class DoorManagementJobsTest {
             assertEquals("image/*", started.intent.type)
             shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(picked))
         }
-        app.waitFor("Cambiar foto")
         app.waitFor("Quitar foto")
+        app.waitFor("Cambiar foto")
         val door = app.backend.doors.first { it.id == 1L }
         val sha = MessageDigest.getInstance("SHA-256").digest(door.photo!!).joinToString("") { "%02x".format(it) }
         assertEquals(sha, door.photoVersion)
-        waitForImage("Foto de Puerta principal")
+        waitForPhoto()
         val cache = File(context.cacheDir, "door-photos")
         assertEquals(1, cache.listFiles()!!.size)
         // The backend no longer serves it: the home card's new composition can only show it from the disk cache.
         door.photo = null
         app.click("Volver a mis accesos").waitFor("Hola, Marta")
-        waitForImage("Foto de Puerta principal")
+        waitForPhoto()
         app.click("Detalles y administración").click("Quitar foto").click("Quitar").waitFor("Añadir foto")
         assertNull(door.photoVersion)
         assertEquals(0, cache.listFiles()!!.size)

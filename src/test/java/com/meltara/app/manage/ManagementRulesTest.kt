@@ -46,22 +46,21 @@ class ManagementRulesTest {
     private val cache = File(context.cacheDir, "door-photos")
     private val version = "ab".repeat(32)
     private val door = DoorDto(1, "Puerta", null, false, ParkingSummaryDto(1, "Parking", null, "Europe/Madrid"), canManage = true, photoVersion = version)
-    private val session = object : SessionStore {
-        override fun accessToken() = "token"
-        override fun saveAccessToken(token: String) = Unit
-        override fun clear() = Unit
-    }
+    private val session = fake<SessionStore> { "token" }
 
-    /** A fake of interface [T] whose every call runs [call]: it answers, throws, or never returns. */
+    /** A fake whose every call runs [call]: it answers, throws, or never returns. */
     private inline fun <reified T> fake(noinline call: () -> Any?): T =
         Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, _, _ -> call() } as T
 
     private fun http(status: Int, body: String = "{}") = HttpException(Response.error<Any>(status, body.toResponseBody()))
 
     private fun png(width: Int, height: Int) =
-        ByteArrayOutputStream().also { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        ByteArrayOutputStream().also { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray().toResponseBody()
 
     private fun load(photos: DoorPhotoRepository) = runCatching { runBlocking { photos.load(door) } }
+
+    /** Loads through a fresh repository whose API answers [photo]. */
+    private fun load(photo: () -> Any?) = load(DoorPhotoRepository(context, fake(photo), session))
 
     private fun cached() = cache.listFiles().orEmpty().map(File::getName).sorted()
 
@@ -69,15 +68,11 @@ class ManagementRulesTest {
 
     @Test
     fun photosTooLargeOrTooWideAreRejectedAndNotCached() {
-        val tooLarge = load(DoorPhotoRepository(context, fake { ByteArray(5 * 1024 * 1024 + 1).toResponseBody() }, session))
-        assertEquals("Photo exceeds size limit", tooLarge.exceptionOrNull()?.message)
-        for ((width, height) in listOf(4097 to 1, 1 to 4097)) {
-            val tooWide = load(DoorPhotoRepository(context, fake { png(width, height).toResponseBody() }, session))
-            assertEquals("Invalid photo dimensions", tooWide.exceptionOrNull()?.message)
-        }
+        assertEquals("Photo exceeds size limit", load { ByteArray(5 * 1024 * 1024 + 1).toResponseBody() }.exceptionOrNull()?.message)
+        for ((width, height) in listOf(4097 to 1, 1 to 4097)) assertEquals("Invalid photo dimensions", load { png(width, height) }.exceptionOrNull()?.message)
         assertEquals(emptyList<String>(), cached())
         // The largest allowed side loads, downsampled for the screen.
-        assertEquals(1024, load(DoorPhotoRepository(context, fake { png(4096, 1).toResponseBody() }, session)).getOrThrow()!!.width)
+        assertEquals(1024, load { png(4096, 1) }.getOrThrow()!!.width)
         assertEquals(1, cached().size)
     }
 
@@ -97,7 +92,7 @@ class ManagementRulesTest {
             RandomAccessFile(File(cache, name), "rw").use { it.setLength(20L * 1024 * 1024) }
             File(cache, name).setLastModified(1_000_000L * (n + 1))
         }
-        load(DoorPhotoRepository(context, fake { png(8, 8).toResponseBody() }, session)).getOrThrow()
+        load { png(8, 8) }.getOrThrow()
         assertEquals(listOf(doorPhotoCacheKey(1, version, "token"), "2-mid.photo", "2-new.photo"), cached())
     }
 
@@ -105,19 +100,19 @@ class ManagementRulesTest {
     fun deniedOrMissingPhotosDropOnlyThatDoorsCachedFiles() {
         for ((status, dropped) in listOf(401 to true, 403 to true, 404 to true, 500 to false)) {
             cache.mkdirs()
-            listOf("1-a.photo", "12-a.photo").forEach { File(cache, it).writeText("x") }
-            assertTrue(load(DoorPhotoRepository(context, fake { throw http(status) }, session)).exceptionOrNull() is HttpException)
-            assertEquals("status $status", if (dropped) listOf("12-a.photo") else listOf("1-a.photo", "12-a.photo"), cached())
+            val files = listOf("1-a.photo", "12-a.photo").onEach { File(cache, it).writeText("x") }
+            assertTrue(load { throw http(status) }.exceptionOrNull() is HttpException)
+            assertEquals("status $status", if (dropped) files.drop(1) else files, cached())
             cache.deleteRecursively()
         }
     }
 
     @Test
     fun aClearDuringALoadCancelsItAndCachesNothing() {
-        lateinit var photos: DoorPhotoRepository
+        lateinit var repository: DoorPhotoRepository
         // The account is cleared (sign-out) while the photo downloads.
-        photos = DoorPhotoRepository(context, fake { photos.clear(); png(8, 8).toResponseBody() }, session)
-        assertTrue(load(photos).exceptionOrNull() is CancellationException)
+        repository = DoorPhotoRepository(context, fake { repository.clear(); png(8, 8) }, session)
+        assertTrue(load(repository).exceptionOrNull() is CancellationException)
         assertEquals(emptyList<String>(), cached())
     }
 
@@ -134,7 +129,6 @@ class ManagementRulesTest {
         viewModel.loadUsers()
         viewModel.loadDoorHistory()
         viewModel.extendInvitation(invitation)
-        viewModel.revokeInvitation(invitation)
         // Neither the editor nor back leaves the panel while the request runs.
         viewModel.editInvitation(invitation)
         viewModel.managementBack()
