@@ -1,7 +1,8 @@
 /*
  * The start: Robolectric stands in for the phone. It installs the device stand-ins, launches
  * MainActivity as the launcher would (or with the deep link given as -Dlink=…), lets it settle,
- * and saves a PNG of the screen under target/. Run through the README's start command.
+ * touches the screen as -Dtouch=… says (README), and saves a PNG of the screen under target/.
+ * Run through the README's start command.
  */
 package com.meltara.stubs
 
@@ -10,11 +11,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.meltara.app.MainActivity
 import java.io.File
 import java.time.Duration
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +36,21 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartApp {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    /**
+     * Lets the phone run for a while, its clock moving on with real time: the main looper, so
+     * answers from background threads, delays and frames run, and Compose's own clock.
+     */
+    private fun settle(duration: Duration) {
+        val end = System.nanoTime() + duration.toNanos()
+        while (System.nanoTime() < end) {
+            compose.mainClock.advanceTimeBy(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun start() {
         Phone.prepare()
@@ -38,7 +63,18 @@ class StartApp {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("link")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            Phone.settle(Duration.ofSeconds(3))
+            settle(Duration.ofSeconds(3))
+            // "Label=value" types into that field; anything else taps what shows that text or
+            // description. Tapping a door's hold button holds it for its 3 s.
+            System.getProperty("touch").orEmpty().split(';').filter(String::isNotBlank).forEach { step ->
+                val target = if ('=' in step) hasSetTextAction() and hasText(step.substringBefore('=')) else hasText(step) or hasContentDescription(step)
+                compose.waitUntil(20_000) { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+                val node = compose.onAllNodes(target)[0].also { runCatching { it.performScrollTo() } }
+                // A tap is the node's click action, as accessibility gives it: a finger lifted at
+                // once would cancel a hold.
+                if ('=' in step) node.performTextReplacement(step.substringAfter('=')) else node.performSemanticsAction(SemanticsActions.OnClick)
+                settle(Duration.ofSeconds(4))
+            }
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -56,15 +92,5 @@ object Phone {
     fun prepare() {
         AndroidKeyStoreStandIn.install()
         ManifestProviders.start()
-    }
-
-    /** Runs the main looper for a while, so answers from background threads reach the screen. */
-    fun settle(duration: Duration) {
-        val end = System.nanoTime() + duration.toNanos()
-        while (System.nanoTime() < end) {
-            // Moves the phone's clock on with real time, so delays and animation frames run too.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
     }
 }

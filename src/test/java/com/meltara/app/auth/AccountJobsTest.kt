@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.meltara.app.AppDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,7 +84,7 @@ class AccountJobsTest {
     fun preferencesAreSavedAndReloaded() {
         app.launch().signIn("usuario@meltara.test", "usuario1234", "Pablo").click("Mi perfil").click("Preferencias")
         app.waitFor("Comunicaciones por correo")
-        compose.onAllNodes(isToggleable())[1].performClick()
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         app.click("Guardar preferencias").waitFor("Preferencias guardadas.")
         assertTrue(app.backend.users.first { it.email == "usuario@meltara.test" }.emailOffers)
         app.click("Volver").click("Preferencias").waitFor("Comunicaciones por correo")

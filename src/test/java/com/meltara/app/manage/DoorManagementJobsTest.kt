@@ -42,8 +42,9 @@ class DoorManagementJobsTest {
     private fun tap(text: String) = app.scrollTo(text).performClick().let { app }
 
     /** A button on the card of [email], its sibling in the card. */
-    private fun cardButton(email: String, label: String) =
+    private fun cardButton(email: String, label: String) = app.scrollTo(email).let {
         compose.onNode(hasText(label) and hasParent(hasAnyChild(hasText(email)))).performScrollTo().performClick()
+    }
 
     /** Waits for the panel's request to end: its [button] is enabled again once the list reloaded. */
     private fun settled(button: String) =
@@ -116,6 +117,7 @@ class DoorManagementJobsTest {
         cardButton("usuario@meltara.test", "Ampliar 30 días")
         settled("Crear invitación")
         assertEquals("2030-02-09T09:00:00Z", pablos.endsAt)
+        app.scrollTo("Desde: Sin límite · Hasta: 09/02/2030 10:00")
         cardButton("eva@meltara.test", "Eliminar acceso")
         compose.onNode(hasText("Eliminar invitación") and hasClickAction()).performClick()
         app.waitFor("Estado: Revocada")

@@ -3,6 +3,7 @@ package com.meltara.app.push
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.meltara.app.AppDriver
 import com.meltara.app.data.events.PushRegistration
@@ -25,7 +26,7 @@ class PushJobsTest {
         val preferences = PushRegistration.preferences(ApplicationProvider.getApplicationContext())
         assertEquals(app.backend.pushDevices.single().bindingId, preferences.getString("binding", null))
         // Switching access notifications off is saved and bound again, now disabled.
-        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()
         app.click("Guardar preferencias").waitFor("Preferencias guardadas.")
         compose.waitUntil(10_000) { !preferences.getBoolean("enabled", true) }
         app.click("Volver").click("‹ Atrás").click("Cerrar sesión").waitFor("Crear nueva cuenta")
