@@ -45,8 +45,11 @@ class AppDriver(val compose: ComposeTestRule) {
 
     fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
 
-    /** Scrolls the screen's list to a row that may not be composed yet. */
-    fun scrollTo(text: String) = compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)).let { waitFor(text) }
+    /** Scrolls the screen's list to a row that may not be composed, or loaded, yet. */
+    fun scrollTo(text: String): SemanticsNodeInteraction {
+        compose.waitUntil(20_000) { runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text)) }.isSuccess }
+        return waitFor(text)
+    }
 
     fun signIn(email: String, password: String, name: String): AppDriver {
         click("Iniciar sesión").type("Correo", email).type("Contraseña", password).click("Entrar")
