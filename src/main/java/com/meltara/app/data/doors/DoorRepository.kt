@@ -73,7 +73,8 @@ class DoorRepository(
     fun clearCache() = cache.clear()
 
     fun updateCachedDoor(door: DoorDto) {
-        // This only replaces a door already cached. A door missing from the cache is not added.
-        cache.replaceDoors(cache.doors().map { if (it.id == door.id) door else it })
+        // This only replaces a door already cached. A door missing from the cache is not added. The
+        // cache's own lock keeps a refresh from landing between the read and the replace.
+        synchronized(cache) { cache.replaceDoors(cache.doors().map { if (it.id == door.id) door else it }) }
     }
 }

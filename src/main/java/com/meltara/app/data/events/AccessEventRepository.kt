@@ -70,11 +70,11 @@ class AccessEventRepository(
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
                 .build()
-            // With KEEP, a request is dropped while sync work under this name is still pending, so
-            // repeated openings share one run.
+            // With REPLACE, a new request takes the place of sync work under this name, pending or
+            // already running, so repeated openings share one run that reads the newest queue.
             WorkManager.getInstance(context).enqueueUniqueWork(
                 "meltara-access-event-sync",
-                ExistingWorkPolicy.KEEP,
+                ExistingWorkPolicy.REPLACE,
                 request,
             )
         }

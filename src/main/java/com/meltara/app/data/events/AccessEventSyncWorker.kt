@@ -20,10 +20,11 @@ class AccessEventSyncWorker(
         // Without a token nothing can be sent. Failure ends this work without retrying, and the
         // events remain queued for the next scheduleSync.
         if (token.isNullOrBlank()) return Result.failure()
+        val queue = AccessEventQueue(applicationContext)
         val repository = AccessEventRepository(
             applicationContext,
             ApiClientFactory.createAccessEventApi(store),
-            AccessEventQueue(applicationContext),
+            queue,
         )
         // Retries use the 30 s exponential backoff set in scheduleSync. Batches not yet removed
         // stay queued either way.
@@ -35,6 +36,8 @@ class AccessEventSyncWorker(
             if (exception.code() in 400..499) Result.failure() else Result.retry()
         } catch (_: Exception) {
             Result.retry()
+        } finally {
+            queue.close()
         }
     }
 }

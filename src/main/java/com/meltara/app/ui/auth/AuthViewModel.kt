@@ -51,7 +51,7 @@ class AuthViewModel(private val repository: AuthRepository) : ViewModel() {
     }
 
     fun resendVerification() = launch {
-        val email = state.value.email ?: return@launch
+        val email = state.value.email ?: return@launch run { state.value = state.value.copy(loading = false) }
         repository.resendVerification(email)
         state.value = state.value.copy(loading = false, message = "Correo de verificación enviado.")
     }
@@ -68,14 +68,14 @@ class AuthViewModel(private val repository: AuthRepository) : ViewModel() {
 
     fun openResetPassword(email: String?, token: String?) {
         request?.cancel()
-        // A link missing the email or token leaves the current screen unchanged.
+        // A link missing the email or token leaves the current screen unchanged, only no longer loading.
         if (!email.isNullOrBlank() && !token.isNullOrBlank()) {
             state.value = AuthUiState(
                 screen = AuthScreen.ResetPassword,
                 email = email,
                 resetToken = token,
             )
-        }
+        } else state.value = state.value.copy(loading = false)
     }
 
     fun resetPassword(password: String, confirmation: String) = launch {
