@@ -54,15 +54,15 @@ class AndroidParkingDoorOpener(
                     )
                 )
                 // Activate the port, hold it for a second, then always reset it.
-                session.write(ParkingDoorProtocol.portsUuid, byteArrayOf(-128))
+                session.write(ParkingDoorProtocol.portsUuid, byteArrayOf(ParkingDoorProtocol.openPort))
                 try {
-                    delay(1_000)
+                    delay(ParkingDoorProtocol.pulseDurationMillis)
                 } finally {
                     // NonCancellable lets the reset write run even when cancellation arrives
                     // during the delay. Without it, the suspending write would throw at once and
                     // leave the port active.
                     withContext(NonCancellable) {
-                        session.write(ParkingDoorProtocol.portsUuid, byteArrayOf(0))
+                        session.write(ParkingDoorProtocol.portsUuid, byteArrayOf(ParkingDoorProtocol.closedPorts))
                     }
                 }
             }
@@ -142,7 +142,7 @@ class AndroidParkingDoorOpener(
             }
             scanner.startScan(callback)
             // After 20 s the scan stops and resolves null, which open reports as DeviceNotFound.
-            handler.postDelayed(timeout, 20_000)
+            handler.postDelayed(timeout, ParkingDoorProtocol.scanTimeoutMillis)
             continuation.invokeOnCancellation {
                 handler.removeCallbacks(timeout)
                 scanner.stopScan(callback)
