@@ -41,11 +41,11 @@ class PushRegistrationWorker(
         }
         return try {
             // This bridges the Firebase token task into the coroutine.
-            val nested = CompletableDeferred<String>()
+            val deferredToken = CompletableDeferred<String>()
             FirebaseMessaging.getInstance().token
-                .addOnSuccessListener { nested.complete(it) }
-                .addOnFailureListener { nested.completeExceptionally(it) }
-            val firebaseToken = nested.await()
+                .addOnSuccessListener { deferredToken.complete(it) }
+                .addOnFailureListener { deferredToken.completeExceptionally(it) }
+            val firebaseToken = deferredToken.await()
             val enabled = ApiClientFactory.createAuthApi(snapshotStore).preferences().data.accessNotification
             // Re-check after the network calls so a device is not registered for a session that
             // ended meanwhile.

@@ -52,7 +52,7 @@ import com.meltara.app.ui.theme.navySurface
 import com.meltara.app.ui.theme.slate
 
 @Composable
-fun DoorsScreen(dto: UserDto?, viewModel: DoorsViewModel, onLogout: () -> Unit, onProfile: () -> Unit) {
+fun DoorsScreen(user: UserDto?, viewModel: DoorsViewModel, onLogout: () -> Unit, onProfile: () -> Unit) {
     val state by viewModel.state
     val management by viewModel.management
     val manageDoor = management.door
@@ -84,7 +84,7 @@ fun DoorsScreen(dto: UserDto?, viewModel: DoorsViewModel, onLogout: () -> Unit, 
             Image(painter = painterResource(R.drawable.meltara_icon), contentDescription = "Meltara", modifier = Modifier.size(46.dp))
             Column(modifier = Modifier.padding(start = 14.dp).weight(1f)) {
                 Text("MIS ACCESOS", color = blue, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
-                Text("Hola, ${dto?.name ?: ""}", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+                Text("Hola, ${user?.name ?: ""}", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
             }
             // Profile is blocked while a door is opening, so the screen cannot be left mid-open.
             TextButton(onClick = onProfile, enabled = state.openingDoorId == null) { Text("Mi perfil") }

@@ -17,9 +17,9 @@ import com.meltara.app.ui.theme.slate
  * own belong to the door being shown.
  */
 @Composable
-internal fun HistoryEventCardContent(row: HistoryEvent, d: DoorDto) = Column(Modifier.padding(14.dp)) {
-    Text(displayDate(row.occurredAt, d.parking.timezone), color = blue)
-    Text("Acceso aceptado · ${row.source}", color = Color.White)
-    row.user?.let { Text("${it.name} ${it.lastname}", color = slate) }
-    Text("Puerta: ${row.door?.name ?: d.name}", color = slate)
+internal fun HistoryEventCardContent(event: HistoryEvent, door: DoorDto) = Column(Modifier.padding(14.dp)) {
+    Text(displayDate(event.occurredAt, door.parking.timezone), color = blue)
+    Text("Acceso aceptado · ${event.source}", color = Color.White)
+    event.user?.let { Text("${it.name} ${it.lastname}", color = slate) }
+    Text("Puerta: ${event.door?.name ?: door.name}", color = slate)
 }
