@@ -1,7 +1,7 @@
 package com.meltara.app.ui.doors
 
 // Default content type for list items: every item reports the same (null) type.
-internal object ItemKeyDefault : (Any?) -> Any? {
+internal object DefaultItemContentType : (Any?) -> Any? {
     /**
      * Takes no account of the item, so all items share one content type.
      */
