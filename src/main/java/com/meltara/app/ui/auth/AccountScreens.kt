@@ -9,9 +9,11 @@
  */
 package com.meltara.app.ui.auth
 
+import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.compose.BackHandler
@@ -131,7 +133,7 @@ fun PreferencesScreen(
     // the status when registration finishes in the background. It is removed when the effect
     // leaves composition.
     DisposableEffect(bindingPreferences) {
-        val listener = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
             mobileRegistered = !bindingPreferences.getString("binding", null).isNullOrBlank()
         }
         bindingPreferences.registerOnSharedPreferenceChangeListener(listener)
@@ -181,10 +183,10 @@ fun PreferencesScreen(
         )
         // POST_NOTIFICATIONS is a runtime permission only from API 33 on. Older devices get just
         // the settings button.
-        if (Build.VERSION.SDK_INT >= 33 && !systemNotificationsEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !systemNotificationsEnabled) {
             TextButton(
                 onClick = {
-                    notificationPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+                    notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
                 },
             ) { Text("Permitir avisos del sistema", color = sky, fontWeight = FontWeight.Bold) }
         }

@@ -5,6 +5,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.meltara.app.data.api.DoorDto
+import com.meltara.app.data.api.HistoryEvent
 
 /**
  * Renders one history entry as a full-width card. index must lie within items, or items[index]
@@ -12,8 +14,8 @@ import androidx.compose.ui.Modifier
  */
 @Composable
 private fun LazyItemScope.HistoryEventItemContent(
-    items: List<com.meltara.app.data.api.HistoryEvent>,
-    door: com.meltara.app.data.api.DoorDto,
+    items: List<HistoryEvent>,
+    door: DoorDto,
     index: Int,
 ) {
     val item = items[index]

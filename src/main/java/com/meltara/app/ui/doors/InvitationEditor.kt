@@ -316,12 +316,12 @@ private fun InvitationDateSelector(
             ) {
                 Text(
                     selected?.toLocalDate()?.format(
-                        java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"),
+                        DateTimeFormatter.ofPattern("dd/MM/yyyy"),
                     ) ?: "Seleccionar fecha",
                 )
             }
             val selectedTime = selected?.toLocalTime()
-                ?.format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"))
+                ?.format(DateTimeFormatter.ofPattern("HH:mm"))
                 ?: "00:00"
             // A time can only be picked after a date is chosen. Changing the time keeps the
             // selected date.

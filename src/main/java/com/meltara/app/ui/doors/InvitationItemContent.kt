@@ -6,14 +6,16 @@ import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import com.meltara.app.data.api.DoorDto
+import com.meltara.app.data.api.InvitationDto
 
 /**
  * revoking is passed by reference to the card, so the card's writes reach the caller's state.
  */
 @Composable
 private fun LazyItemScope.InvitationItemContent(
-    items: List<com.meltara.app.data.api.InvitationDto>,
-    door: com.meltara.app.data.api.DoorDto,
+    items: List<InvitationDto>,
+    door: DoorDto,
     state: DoorManagementState,
     viewModel: DoorsViewModel,
     revoking: MutableState<Long?>,

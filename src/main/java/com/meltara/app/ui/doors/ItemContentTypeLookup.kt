@@ -5,6 +5,6 @@ package com.meltara.app.ui.doors
  * throw.
  */
 private fun ItemContentTypeLookup(
-    contentType: kotlin.Function1<kotlin.Any?, kotlin.Any?>,
-    items: kotlin.collections.List<kotlin.Any?>,
-) = { index: kotlin.Int -> contentType(items[index]) }
+    contentType: (Any?) -> Any?,
+    items: List<Any?>,
+) = { index: Int -> contentType(items[index]) }

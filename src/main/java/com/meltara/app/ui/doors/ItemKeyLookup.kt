@@ -5,6 +5,6 @@ package com.meltara.app.ui.doors
  * be in range.
  */
 private fun ItemKeyLookup(
-    key: kotlin.Function1<kotlin.Any?, kotlin.Any?>,
-    items: kotlin.collections.List<kotlin.Any?>,
-) = { index: kotlin.Int -> key(items[index]) }
+    key: (Any?) -> Any?,
+    items: List<Any?>,
+) = { index: Int -> key(items[index]) }

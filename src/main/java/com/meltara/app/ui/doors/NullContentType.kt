@@ -3,4 +3,4 @@ package com.meltara.app.ui.doors
 /**
  * Ignores its argument and always returns null, so every item gets the same null content type.
  */
-private fun NullContentType(it: kotlin.Any?) = null
+private fun NullContentType(item: Any?) = null
