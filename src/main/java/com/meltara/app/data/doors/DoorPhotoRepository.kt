@@ -17,6 +17,7 @@ import retrofit2.HttpException
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 
 class DoorPhotoRepository(
@@ -150,4 +151,14 @@ class DoorPhotoRepository(
         private const val MAX_BYTES = 5 * 1024 * 1024
         private const val MAX_CACHE_BYTES = 50L * 1024 * 1024
     }
+}
+
+fun doorPhotoCacheKey(doorId: Long, version: String, account: String): String {
+    // Anything else throws IllegalArgumentException.
+    require(doorId > 0 && version.matches(Regex("[a-f0-9]{64}")))
+    // The file name holds only a hash of the account.
+    val scopedHash = MessageDigest.getInstance("SHA-256")
+        .digest("$account:$version".toByteArray())
+        .joinToString("") { "%02x".format(it) }
+    return "$doorId-$scopedHash.photo"
 }
