@@ -105,7 +105,7 @@ class AuthRepository(
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
-            // Etter den lokale sletting er sesjonen tilbakestilt uansett.
+            // The local clearing below resets the session either way.
         } finally {
             onLogout()
             sessionStore.clear()

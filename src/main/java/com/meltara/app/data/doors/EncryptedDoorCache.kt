@@ -15,10 +15,10 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
 /**
- * Cifra o cache com chave alojada no Keystore Android, preservando portas e
- * credenciais BLE entre reinícios. Configurações têm vida curta e são
- * revogadas quando a lista deixa de autorizar o recurso; um cache que não
- * pode ser lido é descartado na leitura.
+ * Encrypts the cache with a key held in the Android Keystore, keeping doors and
+ * BLE credentials across restarts. Configurations are short-lived and are
+ * revoked when the list stops authorizing the door; a cache that cannot be
+ * read is discarded on read.
  */
 class EncryptedDoorCache(
     context: Context,
