@@ -5,13 +5,13 @@ import com.meltara.app.data.api.AuthApi
 import com.meltara.app.data.auth.AuthFailure
 import com.meltara.app.data.auth.AuthRepository
 import com.meltara.app.data.session.SessionStore
+import com.meltara.app.fake
+import com.meltara.app.http
 import com.meltara.app.ui.auth.AuthScreen
 import com.meltara.app.ui.auth.AuthViewModel
 import java.io.IOException
-import java.lang.reflect.Proxy
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.runBlocking
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,8 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import retrofit2.HttpException
-import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 class AuthRulesTest {
@@ -30,14 +28,8 @@ class AuthRulesTest {
         override fun clear() { token = null }
     }
 
-    /** An AuthApi whose every call runs [call]: it throws the server's answer, or never returns. */
-    private fun api(call: () -> Any?): AuthApi =
-        Proxy.newProxyInstance(AuthApi::class.java.classLoader, arrayOf(AuthApi::class.java)) { _, _, _ -> call() } as AuthApi
-
-    private fun http(status: Int, body: String) = HttpException(Response.error<Any>(status, body.toResponseBody()))
-
     private fun failure(status: Int, body: String, store: SessionStore = MemoryStore()): AuthFailure =
-        runCatching { runBlocking { AuthRepository(api { throw http(status, body) }, store).currentUser() } }.exceptionOrNull() as AuthFailure
+        runCatching { runBlocking { AuthRepository(fake<AuthApi> { throw http(status, body) }, store).currentUser() } }.exceptionOrNull() as AuthFailure
 
     @Test
     fun theShownMessageIsTheFirstFieldErrorThenTheServerMessageThenTheFallback() {
@@ -54,7 +46,7 @@ class AuthRulesTest {
         for ((status, cleared) in listOf(401 to true, 403 to true, 422 to false)) {
             val store = MemoryStore()
             var loggedOut = false
-            runCatching { runBlocking { AuthRepository(api { throw http(status, "{}") }, store, onLogout = { loggedOut = true }).preferences() } }
+            runCatching { runBlocking { AuthRepository(fake<AuthApi> { throw http(status, "{}") }, store, onLogout = { loggedOut = true }).preferences() } }
             assertEquals("status $status", cleared, store.token == null)
             assertEquals("status $status", cleared, loggedOut)
         }
@@ -63,17 +55,17 @@ class AuthRulesTest {
     @Test
     fun logoutClearsOfflineButLogoutAllOnlyOnceTheServerAgrees() {
         val store = MemoryStore()
-        runBlocking { AuthRepository(api { throw IOException("offline") }, store).logout() }
+        runBlocking { AuthRepository(fake<AuthApi> { throw IOException("offline") }, store).logout() }
         assertNull(store.token)
         val other = MemoryStore()
-        runCatching { runBlocking { AuthRepository(api { throw http(500, "{}") }, other).logoutAll() } }
+        runCatching { runBlocking { AuthRepository(fake<AuthApi> { throw http(500, "{}") }, other).logoutAll() } }
         assertEquals("t", other.token)
     }
 
     @Test
     fun theViewModelRunsOneRequestAtATime() {
         var calls = 0
-        val viewModel = AuthViewModel(AuthRepository(api { calls++; COROUTINE_SUSPENDED }, MemoryStore(null)))
+        val viewModel = AuthViewModel(AuthRepository(fake<AuthApi> { calls++; COROUTINE_SUSPENDED }, MemoryStore(null)))
         viewModel.login("a@b.es", "x", "phone")
         viewModel.login("a@b.es", "x", "phone")
         shadowOf(Looper.getMainLooper()).idle()

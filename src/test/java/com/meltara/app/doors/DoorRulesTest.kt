@@ -19,6 +19,7 @@ import com.meltara.app.data.events.AccessEventQueue
 import com.meltara.app.data.events.AccessEventRepository
 import com.meltara.app.data.events.AccessEventSyncWorker
 import com.meltara.app.data.session.EncryptedSessionStore
+import com.meltara.app.http
 import com.meltara.stubs.AndroidKeyStoreStandIn
 import com.meltara.stubs.Backend
 import com.meltara.stubs.Phone
@@ -31,7 +32,6 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.intercepted
 import kotlinx.coroutines.runBlocking
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -40,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.HttpException
-import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 class DoorRulesTest {
@@ -51,7 +50,6 @@ class DoorRulesTest {
     private fun door(id: Long, bluetooth: Boolean = true) = DoorDto(id, "Puerta $id", null, bluetooth, ParkingSummaryDto(1, "Parking Centro", null))
     private fun configuration(doorId: Long) = BluetoothConfigurationDto(doorId, doorId, "1A2B3C4D", "00112233445566778899", "parkingdoor")
     private fun event(id: String, at: String) = PendingAccessEventDto(id, 1, at)
-    private fun http(status: Int) = HttpException(Response.error<Any>(status, "{}".toResponseBody()))
 
     /**
      * A Retrofit interface whose every call ends with [answer]'s result. It suspends first, as

@@ -17,13 +17,14 @@ import com.meltara.app.data.doors.doorPhotoCacheKey
 import com.meltara.app.data.events.AccessEventQueue
 import com.meltara.app.data.events.AccessEventRepository
 import com.meltara.app.data.session.SessionStore
+import com.meltara.app.fake
+import com.meltara.app.http
 import com.meltara.app.ui.doors.DoorPanel
 import com.meltara.app.ui.doors.DoorsViewModel
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
-import java.lang.reflect.Proxy
 import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import retrofit2.HttpException
-import retrofit2.Response
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,11 +49,6 @@ class ManagementRulesTest {
     private val session = fake<SessionStore> { "token" }
 
     /** A fake whose every call runs [call]: it answers, throws, or never returns. */
-    private inline fun <reified T> fake(noinline call: () -> Any?): T =
-        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, _, _ -> call() } as T
-
-    private fun http(status: Int, body: String = "{}") = HttpException(Response.error<Any>(status, body.toResponseBody()))
-
     private fun png(width: Int, height: Int) =
         ByteArrayOutputStream().also { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray().toResponseBody()
 
